@@ -365,6 +365,7 @@ public class MainActivity extends ActionBarActivity implements SeekBar.OnSeekBar
 
 						if (chkMorse.isChecked()) {
 							chkParty.setChecked(false);
+							handler.removeCallbacks(toggleFlash);
 						}
 
 						// Stops the old message. camFlash restarts it with the new text if the
@@ -401,6 +402,7 @@ public class MainActivity extends ActionBarActivity implements SeekBar.OnSeekBar
 					if (chkParty.isChecked()) {
 						// party was turned on, so turn morse off
 						chkMorse.setChecked(false);
+						handler.removeCallbacks(flashMorseCharacter);
 					}
 
 					// Changes take effect only while the light is on. Otherwise turnOnFlash picks

@@ -1,0 +1,28 @@
+// Stand-in for the ad service's banner (no ad service is rebuilt here): a View that takes its unit
+// id, size and request and shows no ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View {
+	private String adUnitId;
+	private AdSize adSize;
+	private AdRequest request;
+
+	public AdView(Context context) {
+		super(context);
+	}
+
+	public void setAdUnitId(String adUnitId) {
+		this.adUnitId = adUnitId;
+	}
+
+	public void setAdSize(AdSize adSize) {
+		this.adSize = adSize;
+	}
+
+	public void loadAd(AdRequest request) {
+		this.request = request;
+	}
+}
