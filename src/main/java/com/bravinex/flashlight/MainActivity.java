@@ -567,6 +567,7 @@ public class MainActivity extends ActionBarActivity implements SeekBar.OnSeekBar
 				arMorse.add(line);
 				line = reader.readLine();
 			}
+			reader.close();
 		} catch (Exception e) {
 		}
 	}
@@ -706,7 +707,9 @@ public class MainActivity extends ActionBarActivity implements SeekBar.OnSeekBar
 
 			}
 
-			handler.postDelayed(flashMorseCharacter, iDelayMain);
+			if (totalMorse.length() > 0) {
+				handler.postDelayed(flashMorseCharacter, iDelayMain);
+			}
 		} catch (Exception e) {
 			Log.d("FLASH", e.getMessage());
 		}
@@ -925,13 +928,17 @@ public class MainActivity extends ActionBarActivity implements SeekBar.OnSeekBar
 	}
 
 	/**
-	 * The light is turned off whenever the activity leaves the foreground.
+	 * The light, Morse and the sound trigger stop whenever the activity leaves the foreground.
 	 */
 	@Override
 	protected void onPause() {
 		super.onPause();
 
 		turnOffFlash();
+		handler.removeCallbacks(flashMorseCharacter);
+		if (chkSound.isChecked()) {
+			stopL();
+		}
 	}
 
 	@Override
@@ -942,6 +949,9 @@ public class MainActivity extends ActionBarActivity implements SeekBar.OnSeekBar
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (chkSound.isChecked()) {
+			startL();
+		}
 	}
 
 	/**

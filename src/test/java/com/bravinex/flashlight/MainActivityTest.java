@@ -159,6 +159,13 @@ public class MainActivityTest {
 		assertTrue(shadowOf(c).isPreviewing());
 		idle(300);
 		assertFalse(shadowOf(c).isPreviewing());
+
+		// a text with no Morse letters blinks nothing and does not crash
+		((TextView) a.findViewById(R.id.tvMorse)).setText("!!");
+		a.findViewById(R.id.chkMorse).performClick();
+		a.findViewById(R.id.chkMorse).performClick();
+		idle(3000);
+		assertTrue(((CheckBox) a.findViewById(R.id.swSwitch)).isChecked());
 	}
 
 	@Test
@@ -215,7 +222,8 @@ public class MainActivityTest {
 	public void soundAboveTheThresholdTurnsTheLightOn() {
 		setAutoOn(false);
 		ShadowAudioRecord.setSource(samples((short) 0));
-		MainActivity a = start(true).get();
+		ActivityController<MainActivity> controller = start(true);
+		MainActivity a = controller.get();
 		a.findViewById(R.id.imgExpand).performClick();
 		a.findViewById(R.id.chkSound).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.LLSoundBox).getVisibility());
@@ -228,6 +236,17 @@ public class MainActivityTest {
 		idle(300);
 		assertEquals("50.0", level.getText().toString());
 		assertEquals(50, ((SeekBar) a.findViewById(R.id.seekBar1)).getSecondaryProgress());
+		assertTrue(torchOn(a));
+
+		// leaving stops listening, and coming back starts it again
+		controller.pause();
+		level.setText("");
+		idle(900);
+		assertEquals("", level.getText().toString());
+		assertFalse(shadowOf(camera(a)).isPreviewing());
+		controller.resume();
+		idle(300);
+		assertEquals("50.0", level.getText().toString());
 		assertTrue(torchOn(a));
 
 		a.findViewById(R.id.chkSound).performClick();
@@ -315,13 +334,17 @@ public class MainActivityTest {
 		ActivityController<MainActivity> controller = start(true);
 		MainActivity a = controller.get();
 		Camera first = camera(a);
+		a.findViewById(R.id.imgExpand).performClick();
+		a.findViewById(R.id.chkMorse).performClick();
 		controller.pause();
+		idle(3000);
 		assertFalse(shadowOf(first).isPreviewing());
 		assertFalse(((CheckBox) a.findViewById(R.id.swSwitch)).isChecked());
 		controller.stop();
 		assertTrue(shadowOf(first).isReleased());
 		controller.restart().resume();
 		assertNotNull(camera(a));
+		idle(1000);
 		assertTrue(torchOn(a));
 	}
 
