@@ -130,7 +130,7 @@ public class MainActivity extends ActionBarActivity implements SeekBar.OnSeekBar
 		bar.setSecondaryProgress((int) signalEMA);
 		// Shows one decimal place. For example, 4.27 shows as "4.3". The secondary progress is the
 		// level truncated to an int.
-		textAction.setText("" + new Formatter().format("%03.1f", signalEMA).toString());
+		textAction.setText(new Formatter().format("%03.1f", signalEMA).toString());
 
 	}
 
@@ -485,7 +485,7 @@ public class MainActivity extends ActionBarActivity implements SeekBar.OnSeekBar
 			chkScreen.setChecked(bFlashScreen);
 
 			// load the settings
-			View someView = (View) findViewById(R.id.mainLayout);
+			View someView = findViewById(R.id.mainLayout);
 
 			// set the progress frequency
 			sbParty.setProgress(iStrobe);
@@ -494,9 +494,7 @@ public class MainActivity extends ActionBarActivity implements SeekBar.OnSeekBar
 			tvMorse.setText(sMorse);
 
 			app myApp = ((app) this.getApplication());
-			boolean bAppIsPro = myApp.isAppPro();
-
-			if (bAppIsPro) {
+			if (myApp.isAppPro()) {
 				setTitle("Ultra Flashlight PRO");
 			}
 
@@ -699,8 +697,7 @@ public class MainActivity extends ActionBarActivity implements SeekBar.OnSeekBar
 			for (String sM : arMorseText) {
 				char[] chars = sM.toCharArray();
 				for (char thisChar : chars) {
-					String thisMorse = thisChar + "";
-					totalMorse = totalMorse + thisMorse;
+					totalMorse = totalMorse + thisChar;
 				}
 
 				totalMorse = totalMorse + " ";

@@ -51,7 +51,7 @@ public class SoundMeter {
 		}
 		double sum = 0;
 		for (int i = 0; i < read; i++) {
-			sum += (double) buffer[i] * buffer[i];
+			sum += buffer[i] * buffer[i];
 		}
 		return 100 * Math.sqrt(sum / read) / 32768;
 	}
